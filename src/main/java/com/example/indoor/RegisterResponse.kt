@@ -1,0 +1,6 @@
+package com.example.indoor
+
+data class RegisterResponse(
+    val deviceId: String,
+    val pairingCode: String
+)
