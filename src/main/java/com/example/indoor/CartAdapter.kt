@@ -74,7 +74,7 @@ class CartAdapter(
         // IMAGEM PRODUTO
         // =========================
 
-        val baseUrl = "https://signage.example"
+        val baseUrl = ServerConfig.host
 
         // URLs absolutas ficam como estão; caminhos relativos recebem a base
         val imageUrl = item.product.imageUrl
@@ -86,7 +86,7 @@ class CartAdapter(
         }
 
         // Fallback HTTP pelo IP do servidor
-        val httpFallbackUrl = finalUrl.replace("https://signage.example", "http://203.0.113.10")
+        val httpFallbackUrl = finalUrl.replace(ServerConfig.host, ServerConfig.fallbackHost)
 
         // The fallback request runs only if the first load fails. The placeholder shows until a
         // load finishes.

@@ -20,6 +20,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 
 import com.bumptech.glide.Glide
 import com.google.android.exoplayer2.ExoPlayer
@@ -33,6 +36,7 @@ import io.socket.client.IO
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
 
@@ -112,13 +116,13 @@ class PlayerActivity : AppCompatActivity() {
         .build()
 
     private val retrofit = Retrofit.Builder()
-        .baseUrl("https://signage.example/api-proxy/")
+        .baseUrl("${ServerConfig.host}/api-proxy/")
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 
     private val retrofitHttp = Retrofit.Builder()
-        .baseUrl("http://203.0.113.10/api-proxy/")
+        .baseUrl("${ServerConfig.fallbackHost}/api-proxy/")
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
@@ -200,6 +204,8 @@ class PlayerActivity : AppCompatActivity() {
         loadPersistedPlaylist()
         statusContainer.bringToFront()
         handler.post(fetchRunnable)
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork("playlist_sync", ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequest.Builder(SyncWorker::class.java, 15, TimeUnit.MINUTES).build())
         startHeartbeat()
         setupDriveStore()
         setupWayfindingOverlay()
@@ -295,7 +301,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun startHeartbeat(useHttp: Boolean = false) {
         val id = deviceId ?: return
         try {
-            val url = if (useHttp) "http://203.0.113.10" else "https://signage.example"
+            val url = if (useHttp) ServerConfig.fallbackHost else ServerConfig.host
             socket?.disconnect()
             val options = IO.Options.builder().setPath("/socket.io/").build()
             socket = IO.socket(url, options)
@@ -573,7 +579,7 @@ class PlayerActivity : AppCompatActivity() {
                             statusProgress.progress = progress
                         }
                         if (!tryDownload(dUrl, localFile)) {
-                            val fallbackUrl = dUrl.replace("https://signage.example", "http://203.0.113.10")
+                            val fallbackUrl = dUrl.replace(ServerConfig.host, ServerConfig.fallbackHost)
                             tryDownload(fallbackUrl, localFile)
                         }
                     }
@@ -581,9 +587,9 @@ class PlayerActivity : AppCompatActivity() {
 
                 val alertFile = File(mediaDir, "alertsound.mp3")
                 if (!alertFile.exists()) {
-                    val originalAlert = "https://signage.example/uploads/alertsound.mp3"
+                    val originalAlert = "${ServerConfig.host}/uploads/alertsound.mp3"
                     if (!tryDownload(originalAlert, alertFile)) {
-                        val fallbackAlert = "http://203.0.113.10/uploads/alertsound.mp3"
+                        val fallbackAlert = "${ServerConfig.fallbackHost}/uploads/alertsound.mp3"
                         tryDownload(fallbackAlert, alertFile)
                     }
                 }
@@ -1128,7 +1134,7 @@ class PlayerActivity : AppCompatActivity() {
                 checks++
                 val poller = this
                 val service = if (useHttp) apiServiceHttp else apiService
-                service.getOrderDetails(orderId).enqueue(object : Callback<DriveOrderResponse> {
+                service.getOrderStatus(orderId).enqueue(object : Callback<DriveOrderResponse> {
                     override fun onResponse(call: Call<DriveOrderResponse>, response: Response<DriveOrderResponse>) {
                         if (response.isSuccessful && response.body() != null) {
                             val order = response.body()!!
@@ -1235,13 +1241,13 @@ class PlayerActivity : AppCompatActivity() {
 
                 products.forEach { product ->
                     val imgUrl = product.imageUrl ?: return@forEach
-                    val fullUrl = if (imgUrl.startsWith("http")) imgUrl else "https://signage.example/uploads/${imgUrl.removePrefix("/")}"
+                    val fullUrl = if (imgUrl.startsWith("http")) imgUrl else "${ServerConfig.host}/uploads/${imgUrl.removePrefix("/")}"
                     val filename = fullUrl.split("/").last()
                     val localFile = File(mediaDir, filename)
 
                     if (!localFile.exists()) {
                         if (!tryDownload(fullUrl, localFile)) {
-                            val fallbackUrl = fullUrl.replace("https://signage.example", "http://203.0.113.10")
+                            val fallbackUrl = fullUrl.replace(ServerConfig.host, ServerConfig.fallbackHost)
                             tryDownload(fallbackUrl, localFile)
                         }
                     }
@@ -1276,8 +1282,8 @@ class PlayerActivity : AppCompatActivity() {
 
         val ivImage = overlay.findViewById<ImageView>(R.id.iv_detail_image)
         product.imageUrl?.let { url ->
-            val fullUrl = if (url.startsWith("http")) url else "https://signage.example/uploads/${url.removePrefix("/")}"
-            val fallbackUrl = fullUrl.replace("https://signage.example", "http://203.0.113.10")
+            val fullUrl = if (url.startsWith("http")) url else "${ServerConfig.host}/uploads/${url.removePrefix("/")}"
+            val fallbackUrl = fullUrl.replace(ServerConfig.host, ServerConfig.fallbackHost)
             
             Glide.with(this)
                 .load(fullUrl)

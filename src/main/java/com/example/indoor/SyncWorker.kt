@@ -20,13 +20,13 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
         .build()
 
     private val retrofit = Retrofit.Builder()
-        .baseUrl("https://signage.example/api-proxy/")
+        .baseUrl("${ServerConfig.host}/api-proxy/")
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 
     private val retrofitHttp = Retrofit.Builder()
-        .baseUrl("http://203.0.113.10/api-proxy/")
+        .baseUrl("${ServerConfig.fallbackHost}/api-proxy/")
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
