@@ -11,6 +11,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import java.io.File
 import java.time.Duration
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowSettings
 class AppDriver {
     private val app = RuntimeEnvironment.getApplication()
     private var current: ActivityController<out Activity>? = null
-    private val shown = mutableMapOf<String, String>()
+    private var playing = ""
     private val watched = listOf(
         "tv_pairing_code", "tv_status", "tv_company_name", "tv_ticket_number",
         "history_1", "history_2", "history_3", "history_4", "tv_drive_prompt"
@@ -89,6 +90,11 @@ class AppDriver {
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         current = Robolectric.buildActivity(cls, intent).setup()
         println("[host] activity started: ${cls.simpleName}")
+        for (name in watched) {
+            val view = current!!.get().findViewById<TextView>(app.resources.getIdentifier(name, "id", app.packageName))
+            view?.doAfterTextChanged { if (!it.isNullOrEmpty()) println("[screen] $name: $it") }
+            if (!view?.text.isNullOrEmpty()) println("[screen] $name: ${view!!.text}")
+        }
         old?.stop()
         if (old?.get()?.isFinishing == true) old.destroy()
         val grant = current!!.get().findViewById<View>(R.id.btn_grant_permissions)
@@ -99,14 +105,9 @@ class AppDriver {
     }
 
     private fun report(activity: Activity) {
-        val texts = watched.associateWith { name ->
-            val view = activity.findViewById<TextView>(app.resources.getIdentifier(name, "id", app.packageName))
-            if (view?.isShown == true) view.text.toString() else ""
-        }.toMutableMap()
-        texts["playing"] = playing(activity)
-        for ((name, text) in texts) {
-            if (shown.put(name, text) != text && text.isNotEmpty()) println("[screen] $name: $text")
-        }
+        val now = playing(activity)
+        if (now != playing && now.isNotEmpty()) println("[screen] playing: $now")
+        playing = now
     }
 
     private fun playing(activity: Activity): String {

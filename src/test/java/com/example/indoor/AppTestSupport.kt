@@ -16,7 +16,6 @@ import okhttp3.RequestBody
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.junit.Before
@@ -120,6 +119,4 @@ abstract class AppTestSupport {
     }
 
     fun MockWebServer.host() = url("/").toString().removeSuffix("/")
-
-    fun playlistJson(vararg items: String) = JSONArray(items.map { JSONObject(it) }).toString()
 }

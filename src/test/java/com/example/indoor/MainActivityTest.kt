@@ -38,6 +38,7 @@ class MainActivityTest : AppTestSupport() {
 
     @Test
     fun registersWithModelAndInstallationIdAndShowsPairingCode() {
+        KioskService.kioskEnabled = true
         val activity = launch().get()
         waitFor("pairing code") { activity.text(R.id.tv_pairing_code).matches(code) }
 
