@@ -30,10 +30,8 @@ class KioskService : Service() {
     private val checkRunnable = object : Runnable {
         override fun run() {
             if (kioskEnabled && activeActivityCount <= 0) {
-                packageManager.getLaunchIntentForPackage(packageName)?.let {
-                    it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-                    startActivity(it)
-                }
+                // The launch intent carries FLAG_ACTIVITY_NEW_TASK, which a service needs.
+                packageManager.getLaunchIntentForPackage(packageName)?.let { startActivity(it) }
             }
             handler.postDelayed(this, CHECK_INTERVAL)
         }
