@@ -125,7 +125,7 @@ class AppDriver {
     }
 
     private fun screenshot(activity: Activity) {
-        val view = activity.window.decorView
+        val view = activity.window.decorView.apply { jumpDrawablesToCurrentState() }
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         val file = File("target/screenshot.png").absoluteFile
