@@ -14,7 +14,7 @@ for aar in "$T"/aar/test/*.aar; do
   name=$(basename "$aar" .aar)
   dir="$T/aar-x/$name"
   unzip -qo "$aar" -d "$dir"
-  # Test-only AARs (androidx.test monitor, work-testing) go to the test class path.
+  # Test-only AARs (androidx.test monitor) go to the test class path.
   out="$T/test-classes"; [ -e "$T/aar/main/$name.aar" ] && out="$T/classes"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$out"

@@ -84,12 +84,13 @@ class DriveStoreTest : AppTestSupport() {
         activity.click(R.id.btn_pay_pix)
         waitFor("the QR code") { activity.shown(R.id.layout_pix_result) }
         assertTrue((activity.findViewById<ImageView>(R.id.iv_pix_qr).drawable as BitmapDrawable).bitmap.width > 0)
-        assertEquals(4.5, order(id).getDouble("total"), 0.0)
-        assertEquals("PIX", order(id).getString("paymentMethod"))
+        val order = order(id)
+        assertEquals(4.5, order.getDouble("total"), 0.0)
+        assertEquals("PIX", order.getString("paymentMethod"))
 
         activity.click(R.id.btn_pix_done)
         assertTrue(activity.shown(R.id.layout_order_waiting))
-        call("POST", "/operator/orders/${order(id).getString("id")}/status", """{"status":"PAGO"}""")
+        call("POST", "/operator/orders/${order.getString("id")}/status", """{"status":"PAGO"}""")
         waitFor("the approval") { activity.text(R.id.tv_order_result_title) == "PEDIDO APROVADO" }
         advance(5000)
         assertFalse(activity.shown(R.id.rv_products))
@@ -102,13 +103,14 @@ class DriveStoreTest : AppTestSupport() {
         activity.addFirstProduct()
         activity.click(R.id.btn_pay_cash)
         waitFor("the cash panel") { activity.shown(R.id.layout_cash_result) }
-        val polls = "GET /api-proxy/drive/order/${order(id).getString("id")}"
+        val orderId = order(id).getString("id")
+        val polls = "GET /api-proxy/drive/order/$orderId"
 
         activity.click(R.id.btn_cash_done)
         waitFor("a poll") { requests(polls) == 1 }
         advance(10_000)
         waitFor("another poll") { requests(polls) == 2 }
-        call("POST", "/operator/orders/${order(id).getString("id")}/status", """{"status":"CANCELADO"}""")
+        call("POST", "/operator/orders/$orderId/status", """{"status":"CANCELADO"}""")
         waitFor("the refusal") { activity.text(R.id.tv_order_result_title) == "PEDIDO RECUSADO" }
     }
 
