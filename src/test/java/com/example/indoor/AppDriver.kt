@@ -76,7 +76,7 @@ class AppDriver {
             if (intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) {
                 ShadowSettings.setCanDrawOverlays(true)
                 println("[host] overlay settings opened: permission granted, back to the app")
-                current?.pause()?.stop()?.restart()?.start()?.resume()
+                current?.pause()?.stop()?.restart()?.resume()
             } else {
                 launch(intent)
             }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.speech.tts.TextToSpeech
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.widget.doAfterTextChanged
@@ -33,6 +34,9 @@ class PlayerActivityTest : AppTestSupport() {
 
     private fun Activity.media(name: String) = File(File(getExternalFilesDir(null), "media"), name)
 
+    /** An image is on screen: the media sync has ended and playback has started. */
+    private fun Activity.imageShown() = findViewById<ImageView>(R.id.image_view).let { it.isShown && it.drawable != null }
+
     private fun Activity.videoUri() =
         findViewById<StyledPlayerView>(R.id.player_view).player!!.currentMediaItem!!.localConfiguration!!.uri.toString()
 
@@ -44,7 +48,8 @@ class PlayerActivityTest : AppTestSupport() {
     fun syncsDownloadsAndLoopsImageVideoAndWidget() {
         pairedDevice()
         val activity = launch()
-        waitFor("the image") { activity.shown(R.id.image_view) && activity.media("alertsound.mp3").exists() }
+        waitFor("the image") { activity.imageShown() }
+        assertTrue(activity.media("alertsound.mp3").exists())
         assertEquals("Posto Central", activity.text(R.id.tv_company_name))
         assertEquals(3, JSONArray(prefs.getString("cached_playlist", null)).length())
         assertTrue(activity.media("promo.png").exists() && activity.media("clip.mp4").exists())
@@ -81,7 +86,7 @@ class PlayerActivityTest : AppTestSupport() {
         val activity = launch()
         waitFor("MODO OFFLINE") { activity.text(R.id.tv_status) == "MODO OFFLINE" }
         advance(600)
-        assertTrue(activity.shown(R.id.image_view))
+        waitFor("the stored image") { activity.imageShown() }
         advance(5000)
         advance(200)
         assertFalse(activity.shown(R.id.player_view))
@@ -144,7 +149,7 @@ class PlayerActivityTest : AppTestSupport() {
         ShadowMediaPlayer.setMediaInfoProvider { sources.add(it); ShadowMediaPlayer.MediaInfo(1000, 0) }
         val id = pairedDevice("shopping-norte")
         val activity = launch()
-        waitFor("the alert sound") { activity.media("alertsound.mp3").exists() }
+        waitFor("the image and the alert sound") { activity.imageShown() }
         waitUntilJoined(id)
         assertFalse(activity.shown(R.id.layout_queue))
         emit(id, "queue:sync")
