@@ -85,7 +85,7 @@ class CartAdapter(
             baseUrl + imageUrl
         }
 
-        // Fallback HTTP pelo IP do servidor
+        // Fallback pelo IP do servidor
         val httpFallbackUrl = finalUrl.replace(ServerConfig.host, ServerConfig.fallbackHost)
 
         // The fallback request runs only if the first load fails. The placeholder shows until a
@@ -128,12 +128,17 @@ class CartAdapter(
             } else {
 
                 // remove item do carrinho
-                items.removeAt(position)
+                // By its current index: the captured position goes stale after a removal, and a
+                // second tap on a row already removed does nothing.
+                val current = items.indexOf(item)
+                if (current < 0) return@setOnClickListener
 
-                notifyItemRemoved(position)
+                items.removeAt(current)
+
+                notifyItemRemoved(current)
 
                 // Rebinds the rows that follow so their listeners capture their new positions.
-                notifyItemRangeChanged(position, items.size)
+                notifyItemRangeChanged(current, items.size)
 
                 onQuantityChanged()
             }

@@ -51,7 +51,7 @@ class DriveProductAdapter(
         holder.txtName.text = product.name
         holder.txtPrice.text = "R$ ${String.format("%.2f", product.price)}"
 
-        // Caminhos relativos ficam sob /uploads, com fallback HTTP pelo IP do servidor
+        // Caminhos relativos ficam sob /uploads, com fallback pelo IP do servidor
         val url = product.imageUrl
         if (url != null) {
             val fullUrl = if (url.startsWith("http")) url else "${ServerConfig.host}/uploads/${url.removePrefix("/")}"

@@ -138,6 +138,7 @@ class MainActivity : AppCompatActivity() {
                 val pCode = prefs.getString("pairing_code", "---")
                 tvPairingCode.text = pCode
                 checkStatusAndStartPlayer()
+                startPolling()
             }
         } else {
             btnGrant.visibility = View.VISIBLE

@@ -20,6 +20,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.HandlerCompat
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
@@ -95,6 +96,8 @@ class PlayerActivity : AppCompatActivity() {
     private val storeTimeoutHandler = Handler(Looper.getMainLooper())
     private val storeTimeoutRunnable = Runnable { hideDriveStore() }
     private var playNextRunnable: Runnable? = null
+    /** An image, a widget or a cut-short video is on screen, waiting out its duration. */
+    private val isTimedItemShowing get() = playNextRunnable?.let { HandlerCompat.hasCallbacks(handler, it) } == true
 
     private var deviceId: String? = null
     private var companyId: String? = null
@@ -346,7 +349,7 @@ class PlayerActivity : AppCompatActivity() {
                     val orderId = data.optString("id")
                     val status = data.optString("status")
                     
-                    if (orderId == currentOrderId) {
+                    if (orderId == currentOrderId && (status == "PAGO" || status == "CANCELADO")) {
                         runOnUiThread {
                             updateOrderStatusUI(DriveOrderResponse(id = orderId, status = status, total = 0.0))
                         }
@@ -599,7 +602,7 @@ class PlayerActivity : AppCompatActivity() {
                 runOnUiThread {
                     statusProgress.isIndeterminate = true
                     hideStatus()
-                    if (exoPlayer?.isPlaying == false && playlist.isNotEmpty()) {
+                    if (exoPlayer?.isPlaying == false && !isTimedItemShowing && playlist.isNotEmpty()) {
                         playCurrent()
                     }
                 }
@@ -648,6 +651,7 @@ class PlayerActivity : AppCompatActivity() {
                     handler.postDelayed(playNextRunnable!!, item.duration * 1000L)
                 }
             } else {
+                exoPlayer?.stop()
                 playerView.visibility = android.view.View.GONE
                 webView.visibility = android.view.View.GONE
                 imageView.visibility = android.view.View.VISIBLE
@@ -659,6 +663,7 @@ class PlayerActivity : AppCompatActivity() {
         } else {
             offlineRetryCount = 0
             playNextRunnable?.let { handler.removeCallbacks(it) }
+            exoPlayer?.stop()
             playerView.visibility = android.view.View.GONE
             imageView.visibility = android.view.View.GONE
             webView.visibility = android.view.View.VISIBLE
@@ -737,7 +742,7 @@ class PlayerActivity : AppCompatActivity() {
                 when {
                     num == "1" -> "hum"
                     num == "0" -> "zero"
-                    else -> "${num}B"
+                    else -> num
                 }
             }
             val textToSpeak = "Senha $spaceNumbers. Dirija-se a $spaceSubject."
@@ -808,7 +813,7 @@ class PlayerActivity : AppCompatActivity() {
             if (playlist.isNotEmpty()) {
                 handler.postDelayed({ 
                     if (!isOfflineMode) hideStatus()
-                    if (exoPlayer?.isPlaying == false) playCurrent()
+                    if (exoPlayer?.isPlaying == false && !isTimedItemShowing) playCurrent()
                 }, 500)
             }
         }
@@ -1365,6 +1370,7 @@ class PlayerActivity : AppCompatActivity() {
                         val ds = driveStoreOverlay
                         ds?.findViewById<android.view.View>(R.id.layout_payment)?.visibility = android.view.View.GONE
                         ds?.findViewById<android.view.View>(R.id.layout_cash_result)?.visibility = android.view.View.VISIBLE
+                        btn?.isEnabled = true
                         updateCartUI()
                         resetStoreTimeout()
                     }

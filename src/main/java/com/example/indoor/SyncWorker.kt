@@ -59,7 +59,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
         } catch (e: Exception) {
             val isSslError = e is SSLHandshakeException || (e.message?.contains("Chain validation failed", ignoreCase = true) == true)
 
-            // Certificate problems fall back to the plain HTTP endpoint
+            // Certificate problems are retried on the fallback host
             if (isSslError) {
                 try {
                     val fallbackResponse = apiServiceHttp.getPlaylist(deviceId).execute()

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import okhttp3.mockwebserver.Dispatcher
@@ -63,7 +65,7 @@ class DriveStoreTest : AppTestSupport() {
         val line = activity.row(R.id.rv_cart_items, 0)
         line.findViewById<View>(R.id.btnPlus).performClick()
         assertEquals("R$ 13.50", activity.text(R.id.tv_total_amount))
-        repeat(3) { line.findViewById<View>(R.id.btnMinus).performClick() }
+        repeat(4) { line.findViewById<View>(R.id.btnMinus).performClick() } // the last on the removed row
         assertEquals(0, activity.findViewById<RecyclerView>(R.id.rv_cart_items).adapter!!.itemCount)
         assertEquals("R$ 0.00", activity.text(R.id.tv_total_amount))
 
@@ -90,8 +92,12 @@ class DriveStoreTest : AppTestSupport() {
 
         activity.click(R.id.btn_pix_done)
         assertTrue(activity.shown(R.id.layout_order_waiting))
+        val titles = mutableListOf<String>()
+        activity.findViewById<TextView>(R.id.tv_order_result_title).doAfterTextChanged { titles.add(it.toString()) }
+        emit(id, "drive:order_updated", """{"id":"${order.getString("id")}","status":"PENDENTE"}""")
         call("POST", "/operator/orders/${order.getString("id")}/status", """{"status":"PAGO"}""")
         waitFor("the approval") { activity.text(R.id.tv_order_result_title) == "PEDIDO APROVADO" }
+        assertFalse("PEDIDO RECUSADO" in titles)
         advance(5000)
         assertFalse(activity.shown(R.id.rv_products))
     }
@@ -103,6 +109,7 @@ class DriveStoreTest : AppTestSupport() {
         activity.addFirstProduct()
         activity.click(R.id.btn_pay_cash)
         waitFor("the cash panel") { activity.shown(R.id.layout_cash_result) }
+        assertTrue(activity.findViewById<View>(R.id.btn_pay_cash).isEnabled)
         val orderId = order(id).getString("id")
         val polls = "GET /api-proxy/drive/order/$orderId"
 

@@ -71,6 +71,17 @@ class MainActivityTest : AppTestSupport() {
     }
 
     @Test
+    fun restartedUnpairedDeviceKeepsPollingUntilPaired() {
+        val device = register()
+        prefs.edit().putString("id", device.getString("deviceId")).commit()
+        val activity = launch().get()
+        waitFor("the 403 checks") { requests("GET /api-proxy/sync/${device.getString("deviceId")}") == 2 }
+        call("POST", "/operator/pair", """{"code":"${device.getString("pairingCode")}","companyId":"posto-central"}""")
+        advance(5000)
+        waitFor("the player") { activity.isFinishing }
+    }
+
+    @Test
     fun unknownDeviceClearsItsPairingAndRegistersAgain() {
         prefs.edit().putString("id", "gone").putString("pairing_code", "111111").commit()
         val activity = launch().get()

@@ -1,6 +1,7 @@
 package com.example.indoor
 
 import android.app.Activity
+import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -101,6 +102,35 @@ class PlayerActivityTest : AppTestSupport() {
     }
 
     @Test
+    fun eachItemKeepsItsDurationPastACutShortVideoAndThePeriodicFetch() {
+        var syncs = 0
+        val video = """{"id":"1","mediaName":"a","mediaUrl":"$stub/uploads/clip.mp4","mediaType":"video","duration":1,"playFull":false,"order":1}"""
+        val image = """{"id":"2","mediaName":"b","mediaUrl":"$stub/uploads/promo.png","mediaType":"image","duration":40,"order":2}"""
+        val server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) =
+                    if (request.path!!.startsWith("/api-proxy/sync/")) MockResponse().setBody("""{"companyName":"S${syncs++}","items":[$video,$image]}""")
+                    else MockResponse().setResponseCode(404)
+            }
+        }
+        ServerConfig.host = server.host()
+        prefs.edit().putString("id", "d1").commit()
+        val activity = launch()
+        waitFor("the video") { activity.shown(R.id.player_view) }
+        advance(1000)
+        waitFor("the image") { activity.imageShown() }
+        val start = SystemClock.uptimeMillis()
+        val company = activity.text(R.id.tv_company_name)
+        advance(29_000)
+        waitFor("the periodic fetch") { activity.text(R.id.tv_company_name) != company }
+        waitFor("its media sync") { !activity.shown(R.id.status_container) }
+        playUntil("the video again") { activity.shown(R.id.player_view) }
+        // The simulated clock also moves a little outside advance().
+        assertEquals(40_000.0, (SystemClock.uptimeMillis() - start).toDouble(), 2_000.0)
+        server.shutdown()
+    }
+
+    @Test
     fun unpairedDeviceShowsTheBlockedStatus() {
         prefs.edit().putString("id", register().getString("deviceId")).commit()
         val activity = launch()
@@ -156,16 +186,16 @@ class PlayerActivityTest : AppTestSupport() {
         waitFor("the queue panel") { activity.shown(R.id.layout_queue) }
 
         for (n in 1..6) {
-            emit(id, "ticket:called", """{"number":"A$n","counterName":"Guichê 1","showHistory":true,"soundEnabled":true}""")
+            emit(id, "ticket:called", """{"number":"A$n","counterName":"Guichê 1$n","showHistory":true,"soundEnabled":true}""")
             waitFor("A$n") { activity.text(R.id.tv_ticket_number) == "A$n" }
         }
-        assertEquals("Guichê 1", activity.text(R.id.tv_ticket_subject))
+        assertEquals("Guichê 16", activity.text(R.id.tv_ticket_subject))
         assertEquals(
-            listOf("A5 - Guichê 1", "A4 - Guichê 1", "A3 - Guichê 1", "A2 - Guichê 1"),
+            listOf("A5 - Guichê 15", "A4 - Guichê 14", "A3 - Guichê 13", "A2 - Guichê 12"),
             listOf(R.id.history_1, R.id.history_2, R.id.history_3, R.id.history_4).map { activity.text(it) }
         )
         val tts: TextToSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance()
-        assertEquals("Senha A 6. Dirija-se a Guichê hum.", shadowOf(tts).lastSpokenText)
+        assertEquals("Senha A 6. Dirija-se a Guichê hum6.", shadowOf(tts).lastSpokenText)
         assertEquals(DataSource.toDataSource(activity.media("alertsound.mp3").absolutePath), sources.last())
     }
 
