@@ -86,13 +86,13 @@ class CartAdapter(
         }
 
         // Fallback pelo IP do servidor
-        val httpFallbackUrl = finalUrl.replace(ServerConfig.host, ServerConfig.fallbackHost)
+        val fallbackUrl = finalUrl.replace(ServerConfig.host, ServerConfig.fallbackHost)
 
         // The fallback request runs only if the first load fails. The placeholder shows until a
         // load finishes.
         Glide.with(holder.itemView.context)
             .load(finalUrl) // Começa tentando a URL oficial
-            .error(Glide.with(holder.itemView.context).load(httpFallbackUrl)) // Cai para o IP se der erro
+            .error(Glide.with(holder.itemView.context).load(fallbackUrl)) // Cai para o IP se der erro
             .placeholder(R.drawable.placeholder_product)
             .into(holder.imgProduct)
 

@@ -54,14 +54,14 @@ class MainActivity : AppCompatActivity() {
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 
-    private val retrofitHttp = Retrofit.Builder()
+    private val retrofitFallback = Retrofit.Builder()
         .baseUrl("${ServerConfig.fallbackHost}/api-proxy/")
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 
     private val apiService = retrofit.create(ApiService::class.java)
-    private val apiServiceHttp = retrofitHttp.create(ApiService::class.java)
+    private val apiServiceFallback = retrofitFallback.create(ApiService::class.java)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -170,17 +170,17 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun registerNewDevice(useHttp: Boolean = false) {
-        if (!useHttp && isRegistering) return
+    private fun registerNewDevice(useFallback: Boolean = false) {
+        if (!useFallback && isRegistering) return
         isRegistering = true
-        if (!useHttp) tvPairingCode.text = "..."
+        if (!useFallback) tvPairingCode.text = "..."
 
         // DISABLE KIOSK WHILE PAIRING
         KioskService.kioskEnabled = false
         
         val installationId = getInstallationId()
         val body = mapOf("name" to Build.MODEL, "installationId" to installationId)
-        val service = if (useHttp) apiServiceHttp else apiService
+        val service = if (useFallback) apiServiceFallback else apiService
 
         service.registerDevice(body).enqueue(object : Callback<RegisterResponse> {
             override fun onResponse(call: Call<RegisterResponse>, response: Response<RegisterResponse>) {
@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             override fun onFailure(call: Call<RegisterResponse>, t: Throwable) {
-                if (!useHttp && (t is SSLHandshakeException || (t.message?.contains("Chain validation failed", true) == true))) {
+                if (!useFallback && (t is SSLHandshakeException || (t.message?.contains("Chain validation failed", true) == true))) {
                     registerNewDevice(true)
                     return
                 }
@@ -218,9 +218,9 @@ class MainActivity : AppCompatActivity() {
         handler.postDelayed(runnable, pollInterval)
     }
 
-    private fun checkStatusAndStartPlayer(useHttp: Boolean = false) {
+    private fun checkStatusAndStartPlayer(useFallback: Boolean = false) {
         deviceId?.let { id ->
-            val service = if (useHttp) apiServiceHttp else apiService
+            val service = if (useFallback) apiServiceFallback else apiService
             service.getPlaylist(id).enqueue(object : Callback<PlaylistResponse> {
                 override fun onResponse(call: Call<PlaylistResponse>, response: Response<PlaylistResponse>) {
                     if (response.isSuccessful) {
@@ -241,7 +241,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 override fun onFailure(call: Call<PlaylistResponse>, t: Throwable) {
-                    if (!useHttp && (t is SSLHandshakeException || (t.message?.contains("Chain validation failed", true) == true))) {
+                    if (!useFallback && (t is SSLHandshakeException || (t.message?.contains("Chain validation failed", true) == true))) {
                         checkStatusAndStartPlayer(true)
                         return
                     }

@@ -124,14 +124,14 @@ class PlayerActivity : AppCompatActivity() {
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 
-    private val retrofitHttp = Retrofit.Builder()
+    private val retrofitFallback = Retrofit.Builder()
         .baseUrl("${ServerConfig.fallbackHost}/api-proxy/")
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 
     internal val apiService = retrofit.create(ApiService::class.java)
-    internal val apiServiceHttp = retrofitHttp.create(ApiService::class.java)
+    internal val apiServiceFallback = retrofitFallback.create(ApiService::class.java)
 
     private var wayfindingKioskUrl: String? = null
     private var wayfindingIdleTimeout: Long = 90000L
@@ -301,10 +301,10 @@ class PlayerActivity : AppCompatActivity() {
         }
     }
 
-    private fun startHeartbeat(useHttp: Boolean = false) {
+    private fun startHeartbeat(useFallback: Boolean = false) {
         val id = deviceId ?: return
         try {
-            val url = if (useHttp) ServerConfig.fallbackHost else ServerConfig.host
+            val url = if (useFallback) ServerConfig.fallbackHost else ServerConfig.host
             socket?.disconnect()
             val options = IO.Options.builder().setPath("/socket.io/").build()
             socket = IO.socket(url, options)
@@ -318,7 +318,7 @@ class PlayerActivity : AppCompatActivity() {
                 handler.post(heartbeatRunnable)
             }
             socket?.on(io.socket.client.Socket.EVENT_CONNECT_ERROR) {
-                if (!useHttp) {
+                if (!useFallback) {
                     handler.post { startHeartbeat(true) }
                 }
             }
@@ -434,16 +434,16 @@ class PlayerActivity : AppCompatActivity() {
         })
     }
 
-    private fun fetchPlaylist(useHttp: Boolean = false) {
-        if (!useHttp && isFetching) return
+    private fun fetchPlaylist(useFallback: Boolean = false) {
+        if (!useFallback && isFetching) return
         val id = deviceId ?: return
         isFetching = true
         
-        if (playlist.isEmpty() && !useHttp) {
+        if (playlist.isEmpty() && !useFallback) {
             updateStatus("SISTEMA INICIANDO...", "Aguarde a programação")
         }
 
-        val service = if (useHttp) apiServiceHttp else apiService
+        val service = if (useFallback) apiServiceFallback else apiService
         service.getPlaylist(id).enqueue(object : Callback<PlaylistResponse> {
             override fun onResponse(call: Call<PlaylistResponse>, response: Response<PlaylistResponse>) {
                 isFetching = false
@@ -510,7 +510,7 @@ class PlayerActivity : AppCompatActivity() {
                         .putBoolean("cached_show_history", showHistory)
                         .apply()
                 } else {
-                    if (response.code() == 403 && !useHttp) {
+                    if (response.code() == 403 && !useFallback) {
                         fetchPlaylist(true)
                     } else {
                         if (response.code() == 403) {
@@ -896,12 +896,12 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun setupDriveStore() {
-        val rootLayout = findViewById<FrameLayout>(android.R.id.content)
+        val contentFrame = findViewById<FrameLayout>(android.R.id.content)
         
         // Setup Store Overlay
-        driveStoreOverlay = layoutInflater.inflate(R.layout.layout_drive_store, rootLayout as ViewGroup, false)
+        driveStoreOverlay = layoutInflater.inflate(R.layout.layout_drive_store, contentFrame as ViewGroup, false)
         driveStoreOverlay?.visibility = android.view.View.GONE
-        rootLayout.addView(driveStoreOverlay)
+        contentFrame.addView(driveStoreOverlay)
         
         driveStoreOverlay?.findViewById<android.view.View>(R.id.btn_close_store)?.setOnClickListener {
             hideDriveStore()
@@ -968,9 +968,9 @@ class PlayerActivity : AppCompatActivity() {
         }
 
         // Setup Product Detail Overlay
-        productDetailOverlay = layoutInflater.inflate(R.layout.layout_product_detail, rootLayout as ViewGroup, false)
+        productDetailOverlay = layoutInflater.inflate(R.layout.layout_product_detail, contentFrame as ViewGroup, false)
         productDetailOverlay?.visibility = android.view.View.GONE
-        rootLayout.addView(productDetailOverlay)
+        contentFrame.addView(productDetailOverlay)
 
         productDetailOverlay?.findViewById<android.view.View>(R.id.btn_close_detail)?.setOnClickListener {
             productDetailOverlay?.visibility = android.view.View.GONE
@@ -1131,14 +1131,14 @@ class PlayerActivity : AppCompatActivity() {
 
     internal var orderPollingRunnable: Runnable? = null
 
-    internal fun startOrderPolling(orderId: String, useHttp: Boolean = false) {
+    internal fun startOrderPolling(orderId: String, useFallback: Boolean = false) {
         orderPollingRunnable?.let { handler.removeCallbacks(it) }
         orderPollingRunnable = object : Runnable {
             private var checks = 0
             override fun run() {
                 checks++
                 val poller = this
-                val service = if (useHttp) apiServiceHttp else apiService
+                val service = if (useFallback) apiServiceFallback else apiService
                 service.getOrderStatus(orderId).enqueue(object : Callback<DriveOrderResponse> {
                     override fun onResponse(call: Call<DriveOrderResponse>, response: Response<DriveOrderResponse>) {
                         if (response.isSuccessful && response.body() != null) {
@@ -1147,7 +1147,7 @@ class PlayerActivity : AppCompatActivity() {
                                 updateOrderStatusUI(order)
                                 return
                             }
-                        } else if (response.code() == 403 && !useHttp) {
+                        } else if (response.code() == 403 && !useFallback) {
                             startOrderPolling(orderId, true)
                             return
                         }
@@ -1204,17 +1204,17 @@ class PlayerActivity : AppCompatActivity() {
         hideDriveStore()
     }
 
-    private fun fetchDriveProducts(cId: String, useHttp: Boolean = false) {
+    private fun fetchDriveProducts(cId: String, useFallback: Boolean = false) {
         val dId = deviceId ?: return
         
-        val service = if (useHttp) apiServiceHttp else apiService
+        val service = if (useFallback) apiServiceFallback else apiService
         service.getDriveProducts(cId, dId).enqueue(object : Callback<List<DriveProduct>> {
             override fun onResponse(call: Call<List<DriveProduct>>, response: Response<List<DriveProduct>>) {
                 if (response.isSuccessful) {
                     val products = response.body() ?: emptyList()
                     setupProductsRV(products)
                     syncProductImages(products)
-                } else if (response.code() == 403 && !useHttp) {
+                } else if (response.code() == 403 && !useFallback) {
                     fetchDriveProducts(cId, true)
                 }
             }
@@ -1338,7 +1338,7 @@ class PlayerActivity : AppCompatActivity() {
         }, 1500)
     }
 
-    private fun createOrder(method: String, btn: android.view.View? = null, useHttp: Boolean = false) {
+    private fun createOrder(method: String, btn: android.view.View? = null, useFallback: Boolean = false) {
         showCheckoutStatus("INICIANDO...")
         if (cart.isEmpty()) { btn?.isEnabled = true; return }
         
@@ -1358,7 +1358,7 @@ class PlayerActivity : AppCompatActivity() {
         }
         val request = DriveOrderRequest(id, cId, orderItems, method)
 
-        val service = if (useHttp) apiServiceHttp else apiService
+        val service = if (useFallback) apiServiceFallback else apiService
         service.createDriveOrder(request).enqueue(object : Callback<DriveOrderResponse> {
             override fun onResponse(call: Call<DriveOrderResponse>, response: Response<DriveOrderResponse>) {
                 if (response.isSuccessful && response.body() != null) {
@@ -1375,7 +1375,7 @@ class PlayerActivity : AppCompatActivity() {
                         resetStoreTimeout()
                     }
                 } else {
-                    if (response.code() == 403 && !useHttp) {
+                    if (response.code() == 403 && !useFallback) {
                         createOrder(method, btn, true)
                     } else {
                         btn?.isEnabled = true
@@ -1407,16 +1407,16 @@ class PlayerActivity : AppCompatActivity() {
         }
     }
 
-    private fun fetchPixPayment(orderId: String, btn: android.view.View? = null, useHttp: Boolean = false) {
+    private fun fetchPixPayment(orderId: String, btn: android.view.View? = null, useFallback: Boolean = false) {
         showCheckoutStatus("GERANDO PIX...", "#3B82F6")
-        val service = if (useHttp) apiServiceHttp else apiService
+        val service = if (useFallback) apiServiceFallback else apiService
         service.getOrderPayment(orderId).enqueue(object : Callback<DrivePaymentResponse> {
             override fun onResponse(call: Call<DrivePaymentResponse>, response: Response<DrivePaymentResponse>) {
                 if (response.isSuccessful && response.body() != null) {
                     val pixData = response.body()!!
                     showPixResult(pixData.qrCode, btn)
                 } else {
-                    if (response.code() == 403 && !useHttp) {
+                    if (response.code() == 403 && !useFallback) {
                         fetchPixPayment(orderId, btn, true)
                     } else {
                         btn?.isEnabled = true
@@ -1448,10 +1448,10 @@ class PlayerActivity : AppCompatActivity() {
         
         try {
             val cleanBase64 = base64Qr.substringAfter(",")
-            val decodedString = Base64.decode(cleanBase64, Base64.DEFAULT)
-            val decodedByte = android.graphics.BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+            val qrBytes = Base64.decode(cleanBase64, Base64.DEFAULT)
+            val qrBitmap = android.graphics.BitmapFactory.decodeByteArray(qrBytes, 0, qrBytes.size)
             
-            ivQr?.setImageBitmap(decodedByte)
+            ivQr?.setImageBitmap(qrBitmap)
             driveStoreOverlay?.findViewById<android.view.View>(R.id.layout_payment)?.visibility = android.view.View.GONE
             layoutPix?.visibility = android.view.View.VISIBLE
             updateCartUI()

@@ -25,14 +25,14 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 
-    private val retrofitHttp = Retrofit.Builder()
+    private val retrofitFallback = Retrofit.Builder()
         .baseUrl("${ServerConfig.fallbackHost}/api-proxy/")
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
 
     private val apiService = retrofit.create(ApiService::class.java)
-    private val apiServiceHttp = retrofitHttp.create(ApiService::class.java)
+    private val apiServiceFallback = retrofitFallback.create(ApiService::class.java)
 
     override fun doWork(): Result {
         val sharedPref = applicationContext.getSharedPreferences("IndoorPrefs", Context.MODE_PRIVATE)
@@ -42,7 +42,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
         try {
             var response = apiService.getPlaylist(deviceId).execute()
             if (!response.isSuccessful) {
-                val fallbackResponse = apiServiceHttp.getPlaylist(deviceId).execute()
+                val fallbackResponse = apiServiceFallback.getPlaylist(deviceId).execute()
                 if (fallbackResponse.isSuccessful) {
                     response = fallbackResponse
                 }
@@ -62,7 +62,7 @@ class SyncWorker(context: Context, params: WorkerParameters) : Worker(context, p
             // Certificate problems are retried on the fallback host
             if (isSslError) {
                 try {
-                    val fallbackResponse = apiServiceHttp.getPlaylist(deviceId).execute()
+                    val fallbackResponse = apiServiceFallback.getPlaylist(deviceId).execute()
                     if (fallbackResponse.isSuccessful) {
                         fallbackResponse.body()?.let { playlistRes ->
                             if (playlistRes.playlistVersion != currentVersion) {
