@@ -10,8 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 
-import kotlin.text.startsWith
-
 /**
  * Edits items in place. onQuantityChanged fires after every plus or minus, including removal, so
  * the owner can recompute totals.

@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateChecklist() {
-        val hasStorage = if (Build.VERSION.SDK_INT >= 30) {
+        val hasStorage = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             true // Scoped Storage ativo
         } else {
             ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
@@ -135,8 +135,7 @@ class MainActivity : AppCompatActivity() {
                     registerNewDevice()
                 }
             } else {
-                val pCode = prefs.getString("pairing_code", "---")
-                tvPairingCode.text = pCode
+                tvPairingCode.text = prefs.getString("pairing_code", "---")
                 checkStatusAndStartPlayer()
                 startPolling()
             }
@@ -152,7 +151,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun requestStoragePermission() {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 101)
             }

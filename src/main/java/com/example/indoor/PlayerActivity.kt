@@ -110,8 +110,7 @@ class PlayerActivity : AppCompatActivity() {
     
     private val client = OkHttpClient.Builder()
         .addInterceptor { chain ->
-            val original = chain.request()
-            val request = original.newBuilder()
+            val request = chain.request().newBuilder()
                 .header("User-Agent", "Signage-Totem/1.11.37")
                 .build()
             chain.proceed(request)
@@ -267,8 +266,7 @@ class PlayerActivity : AppCompatActivity() {
         // Update drive store layout span count
         val rv = driveStoreOverlay?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_products)
         (rv?.layoutManager as? androidx.recyclerview.widget.GridLayoutManager)?.let {
-            val newSpanCount = calculateSpanCount()
-            it.spanCount = newSpanCount
+            it.spanCount = calculateSpanCount()
         }
     }
 
@@ -669,10 +667,9 @@ class PlayerActivity : AppCompatActivity() {
             webView.visibility = android.view.View.VISIBLE
             
             webView.settings.cacheMode = android.webkit.WebSettings.LOAD_CACHE_ELSE_NETWORK
-            val widgetUrl = item.mediaUrl
             
             webView.webViewClient = object : WebViewClient() {}
-            webView.loadUrl(widgetUrl)
+            webView.loadUrl(item.mediaUrl)
             
             playNextRunnable = Runnable { playNext() }
             handler.postDelayed(playNextRunnable!!, item.duration * 1000L)
@@ -899,7 +896,7 @@ class PlayerActivity : AppCompatActivity() {
         val contentFrame = findViewById<FrameLayout>(android.R.id.content)
         
         // Setup Store Overlay
-        driveStoreOverlay = layoutInflater.inflate(R.layout.layout_drive_store, contentFrame as ViewGroup, false)
+        driveStoreOverlay = layoutInflater.inflate(R.layout.layout_drive_store, contentFrame, false)
         driveStoreOverlay?.visibility = android.view.View.GONE
         contentFrame.addView(driveStoreOverlay)
         
@@ -968,7 +965,7 @@ class PlayerActivity : AppCompatActivity() {
         }
 
         // Setup Product Detail Overlay
-        productDetailOverlay = layoutInflater.inflate(R.layout.layout_product_detail, contentFrame as ViewGroup, false)
+        productDetailOverlay = layoutInflater.inflate(R.layout.layout_product_detail, contentFrame, false)
         productDetailOverlay?.visibility = android.view.View.GONE
         contentFrame.addView(productDetailOverlay)
 
@@ -1051,7 +1048,7 @@ class PlayerActivity : AppCompatActivity() {
         wayfindingWebView = wv
 
         wayfindingOverlay?.addView(wv)
-        (window.decorView as android.view.ViewGroup).addView(wayfindingOverlay)
+        (window.decorView as ViewGroup).addView(wayfindingOverlay)
     }
 
     private fun resetWayfindingTimeout() {
